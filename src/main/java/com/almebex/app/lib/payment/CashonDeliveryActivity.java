@@ -1,0 +1,6 @@
+package com.almebex.app.lib.payment;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class CashonDeliveryActivity extends AppCompatActivity {
+}

@@ -1,0 +1,91 @@
+package com.almebex.app.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.almebex.app.lib.checkout.CheckoutReviewActivity;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+public class CheckoutReviewActivityTest extends StoreHarness {
+
+    @Test
+    public void showsTheOrderWithItsTotalsAndProducts() {
+        CheckoutReviewActivity activity = review();
+
+        assertEquals("Razorpay", text(activity, R.id.txtPaymentMode));
+        assertEquals("Asha Rao", text(activity, R.id.txtCustomerName));
+        assertEquals("asha.rao@example.com", text(activity, R.id.txtCustomerEmail));
+        assertEquals("9800012345", text(activity, R.id.txtCustomerPhone));
+        assertEquals("12 Lake Road, Pune, Maharashtra, India - 411001", text(activity, R.id.txtBillingAddress));
+        assertEquals("Ravi Rao", text(activity, R.id.txtCustomerName1));
+        assertEquals("9800054321", text(activity, R.id.txtCustomerPhone1));
+        assertEquals("4 Hill Street, Mumbai, Maharashtra, India - 400001", text(activity, R.id.txtShippingAddress));
+        assertEquals("INR 1250.00", text(activity, R.id.txtSubTotal));
+        assertEquals("INR 100.00", text(activity, R.id.txtBundleDiscount));
+        assertEquals(View.GONE, activity.findViewById(R.id.viewGiftDiscount).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.viewRewardDiscount).getVisibility());
+        assertEquals("Standard Delivery: ", text(activity, R.id.txtShippingName));
+        assertEquals("FREE", text(activity, R.id.txtShipping));
+        assertEquals("INR 57.50", text(activity, R.id.txtTax));
+        assertEquals("INR 1207.50", text(activity, R.id.txtNetAmount));
+        assertEquals("Pay INR 1207.50", text(activity, R.id.btnPlaceOrder));
+        assertEquals(View.GONE, activity.findViewById(R.id.otpLayout).getVisibility());
+
+        RecyclerView products = activity.findViewById(R.id.recycler_view);
+        assertEquals(2, products.getChildCount());
+        String[][] rows = {{"Cotton Shirt", "Size: M", "SKU: SH-11", "Qty: 2", "INR 450.00"},
+                {"Leather Belt", "Colour: Brown", "SKU: BL-12", "Qty: 1", "INR 350.00"}};
+        int[] ids = {R.id.txtProductName, R.id.txtVariant, R.id.txtSku, R.id.txtQty, R.id.txtPrice};
+        for (int row = 0; row < rows.length; row++) {
+            ViewGroup view = (ViewGroup) products.getChildAt(row);
+            for (int i = 0; i < ids.length; i++) {
+                assertEquals(rows[row][i], ((android.widget.TextView) view.findViewById(ids[i])).getText().toString());
+            }
+        }
+    }
+
+    @Test
+    public void showsGiftRewardShippingAndConfirmOrderForBankTransfer() throws Exception {
+        store.order("501").put("gift_discount", 20).put("reward_points", 40).put("tax_percent", 0)
+                .put("store_payment_mode_id", "203")
+                .getJSONArray("products").remove(0);
+        CheckoutReviewActivity activity = review();
+
+        assertEquals("INR 20.00", text(activity, R.id.txtGiftDiscount));
+        assertEquals("Reward Point Discount (40): ", text(activity, R.id.txtRewardPoint));
+        assertEquals("INR 20.00", text(activity, R.id.txtRewardDiscount));
+        assertEquals("INR 60.00", text(activity, R.id.txtShipping));
+        assertEquals(View.GONE, activity.findViewById(R.id.viewTax).getVisibility());
+        assertEquals("INR 270.00", text(activity, R.id.txtNetAmount));
+        assertEquals("Confirm Order", text(activity, R.id.btnPlaceOrder));
+    }
+
+    @Test
+    public void showsTheStoresMessageWhenTheCartIsUnknown() throws Exception {
+        store.order("501").put("session_id", "cart-expired");
+        review();
+        assertEquals("Your cart is empty or has expired.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changeAndUpGoBackWithTheSlide() {
+        CheckoutReviewActivity activity = review();
+        activity.findViewById(R.id.btnPaymentChange).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(R.anim.slide_from_left, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+
+        CheckoutReviewActivity other = review();
+        assertTrue(other.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(other.isFinishing());
+        assertEquals(R.anim.slide_to_right, shadowOf(other).getPendingTransitionExitAnimationResourceId());
+    }
+}
