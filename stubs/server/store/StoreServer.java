@@ -50,11 +50,11 @@ public class StoreServer {
     }
 
     /** The order with this order id. */
-    public JSONObject order(String orderId) throws JSONException {
-        JSONArray orders = data.getJSONArray("orders");
+    public JSONObject order(String orderId) {
+        JSONArray orders = data.optJSONArray("orders");
         for (int i = 0; i < orders.length(); i++) {
-            if (orders.getJSONObject(i).getString("order_id").equals(orderId)) {
-                return orders.getJSONObject(i);
+            if (orders.optJSONObject(i).optString("order_id").equals(orderId)) {
+                return orders.optJSONObject(i);
             }
         }
         return null;
@@ -119,6 +119,28 @@ public class StoreServer {
                 }
                 response.put("message", "OTP verified.");
                 break;
+            case "checkout/payment_gateway":
+                JSONObject mode = mode(order);
+                JSONObject info = new JSONObject();
+                for (int i = 1; i <= 16; i++) {
+                    info.put("value" + i, mode.optString("value" + i));
+                }
+                if (mode.getString("payment_mode_id").equals("13")) {
+                    order.put("razorpay_order_id", "order_" + Long.toHexString(random.nextLong() & Long.MAX_VALUE));
+                    info.put("razorpay_order_id", order.getString("razorpay_order_id"));
+                }
+                result.put("order", summary);
+                result.put("payment_mode_info", new JSONArray().put(info));
+                break;
+            case "checkout/payment_response":
+                order.put("status", "paid");
+                order.put("paid_by", params.get("payment_mode"));
+                order.put("transaction_id", params.get("transaction_id"));
+                result.put("order_no", order.getString("order_no"));
+                result.put("currency_code", order.getString("currency_code"));
+                result.put("amount", summary.getString("total_payable_amount"));
+                response.put("message", "Payment received, your order is placed.");
+                break;
             default:
                 response.put("message", "Unknown path: " + path);
                 return;
@@ -138,7 +160,6 @@ public class StoreServer {
         JSONObject mode = mode(order);
         summary.put("payment_mode_id", mode.getString("payment_mode_id"));
         summary.put("payment_mode_name", mode.getString("payment_mode_name"));
-        summary.put("is_otp_enabled", mode.getBoolean("is_otp_enabled"));
 
         double subTotal = 0;
         JSONArray products = order.getJSONArray("products");

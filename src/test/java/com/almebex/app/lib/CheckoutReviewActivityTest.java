@@ -9,7 +9,21 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.content.Intent;
+import android.widget.EditText;
+
 import com.almebex.app.lib.checkout.CheckoutReviewActivity;
+import com.almebex.app.lib.payment.BankTransferActivity;
+import com.almebex.app.lib.payment.CashonDeliveryActivity;
+import com.almebex.app.lib.payment.cashfree.CashfreePaymentActivity;
+import com.almebex.app.lib.payment.ccavenue.CCAvenueActivity;
+import com.almebex.app.lib.payment.easebuzz.EasebuzzPaymentActivity;
+import com.almebex.app.lib.payment.googlepay.GooglePayActivity;
+import com.almebex.app.lib.payment.paynimo.PaynimoPaymentActivity;
+import com.almebex.app.lib.payment.paypal.PaypalAPIPaymentActivity;
+import com.almebex.app.lib.payment.paytm.PaytmPaymentActivity;
+import com.almebex.app.lib.payment.payu.PayuPaymentActivity;
+import com.almebex.app.lib.payment.razorpay.RazorpayPaymentActivity;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -87,5 +101,52 @@ public class CheckoutReviewActivityTest extends StoreHarness {
         assertTrue(other.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(other.isFinishing());
         assertEquals(R.anim.slide_to_right, shadowOf(other).getPendingTransitionExitAnimationResourceId());
+    }
+
+    @Test
+    public void otpIsSentResentAndCheckedBeforeTheOrderIsPlaced() throws Exception {
+        store.order("501").put("is_otp_enabled", true).put("store_payment_mode_id", "204");
+        CheckoutReviewActivity activity = review();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.otpLayout).getVisibility());
+        waitFor(() -> "OTP sent to 9800012345.".equals(ShadowToast.getTextOfLatestToast()));
+        store.order("501").remove("otp");
+        activity.findViewById(R.id.btnResendOTP).performClick();
+        waitFor(() -> store.order("501").has("otp"));
+
+        activity.findViewById(R.id.btnPlaceOrder).performClick();
+        assertEquals("Please enter valid otp code.", ShadowToast.getTextOfLatestToast());
+        EditText inputOtp = activity.findViewById(R.id.inputOtp);
+        inputOtp.setText("wrong");
+        activity.findViewById(R.id.btnPlaceOrder).performClick();
+        waitFor(() -> "Invalid OTP code.".equals(ShadowToast.getTextOfLatestToast()));
+        inputOtp.setText(store.order("501").getString("otp"));
+        activity.findViewById(R.id.btnPlaceOrder).performClick();
+        assertEquals(CashonDeliveryActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("OTP verified.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void placeOrderOpensTheScreenOfThePaymentMode() throws Exception {
+        Object[][] modes = {{"201", PaypalAPIPaymentActivity.class, "clientId", "paypal-client-7"},
+                {"203", BankTransferActivity.class, "customerId", "7"},
+                {"204", CashonDeliveryActivity.class, "prefName", "session"},
+                {"207", PaytmPaymentActivity.class, "homeActivity", HOME},
+                {"208", CCAvenueActivity.class, "accessCode", "ccav-access-8"},
+                {"209", PayuPaymentActivity.class, "transactionSalt", "payu-salt-9"},
+                {"213", RazorpayPaymentActivity.class, "apiKey", "rzp_test_key13"},
+                {"226", EasebuzzPaymentActivity.class, "payMode", "test"},
+                {"229", GooglePayActivity.class, "gatewayMerchantId", "gp-gateway-merchant-29"},
+                {"230", CashfreePaymentActivity.class, "orderAmount", "1207.50"},
+                {"233", PaynimoPaymentActivity.class, "transactionType", "SALE"}};
+        for (Object[] mode : modes) {
+            Intent intent = placeOrder((String) mode[0]);
+            assertEquals(((Class<?>) mode[1]).getName(), intent.getComponent().getClassName());
+            assertEquals(mode[3], intent.getStringExtra((String) mode[2]));
+        }
+
+        store.order("501").put("store_payment_mode_id", "299");
+        review().findViewById(R.id.btnPlaceOrder).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Something went wrong, Please go back and try again.", ShadowToast.getTextOfLatestToast());
     }
 }

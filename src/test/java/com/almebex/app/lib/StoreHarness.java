@@ -69,6 +69,20 @@ public abstract class StoreHarness {
         return activity;
     }
 
+    /** Gives the order this store payment mode, places it from the review and returns the screen it opens. */
+    protected Intent placeOrder(String storePaymentModeId) throws Exception {
+        store.order("501").put("store_payment_mode_id", storePaymentModeId);
+        review().findViewById(R.id.btnPlaceOrder).performClick();
+        return nextStarted();
+    }
+
+    /** Waits for the next screen that is started. */
+    protected static Intent nextStarted() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     /** Runs the main looper until the condition holds (Volley answers on it). */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {

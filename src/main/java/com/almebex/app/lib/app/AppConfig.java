@@ -7,4 +7,5 @@ public class AppConfig {
     public static final String SEND_OTP = "checkout/send_otp";
     public static final String VERIFY_OTP = "checkout/verify_otp";
     public static final String PAYMENT_GATEWAY = "checkout/payment_gateway";
+    public static final String PAYMENT_RESPONSE = "checkout/payment_response";
 }
