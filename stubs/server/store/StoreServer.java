@@ -120,6 +120,7 @@ public class StoreServer {
                 response.put("message", "OTP verified.");
                 break;
             case "checkout/payment_gateway":
+            case "checkout/paytm_transaction":
                 JSONObject mode = mode(order);
                 JSONObject info = new JSONObject();
                 for (int i = 1; i <= 16; i++) {
@@ -133,13 +134,16 @@ public class StoreServer {
                 result.put("payment_mode_info", new JSONArray().put(info));
                 break;
             case "checkout/payment_response":
-                order.put("status", "paid");
-                order.put("paid_by", params.get("payment_mode"));
+            case "checkout/confirm_order":
+                boolean paid = path.equals("checkout/payment_response");
+                order.put("status", paid ? "paid" : "placed");
+                order.put("paid_by", paid ? params.get("payment_mode") : summary.getString("payment_mode_name"));
                 order.put("transaction_id", params.get("transaction_id"));
                 result.put("order_no", order.getString("order_no"));
                 result.put("currency_code", order.getString("currency_code"));
                 result.put("amount", summary.getString("total_payable_amount"));
-                response.put("message", "Payment received, your order is placed.");
+                result.put("bank_details", mode(order).optString("bank_details"));
+                response.put("message", paid ? "Payment received, your order is placed." : "Your order is placed.");
                 break;
             default:
                 response.put("message", "Unknown path: " + path);

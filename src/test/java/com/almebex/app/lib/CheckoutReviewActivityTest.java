@@ -110,8 +110,10 @@ public class CheckoutReviewActivityTest extends StoreHarness {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.otpLayout).getVisibility());
         waitFor(() -> "OTP sent to 9800012345.".equals(ShadowToast.getTextOfLatestToast()));
         store.order("501").remove("otp");
+        ShadowToast.reset();
         activity.findViewById(R.id.btnResendOTP).performClick();
-        waitFor(() -> store.order("501").has("otp"));
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertTrue(store.order("501").has("otp"));
 
         activity.findViewById(R.id.btnPlaceOrder).performClick();
         assertEquals("Please enter valid otp code.", ShadowToast.getTextOfLatestToast());

@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.almebex.app.lib.payment.BankTransferActivity;
+import com.almebex.app.lib.payment.CashonDeliveryActivity;
+import com.almebex.app.lib.payment.GatewayPaymentActivity;
 import com.almebex.app.lib.payment.PaymentGatewayResponseActivity;
+import com.almebex.app.lib.payment.paytm.PaytmPaymentActivity;
 import com.almebex.app.lib.payment.payu.PayuPaymentActivity;
 import com.almebex.app.lib.payment.razorpay.RazorpayPaymentActivity;
 import com.payu.india.Model.PayuHashes;
@@ -23,10 +27,30 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import gateway.GatewayActivity;
+
 public class PaymentScreensTest extends StoreHarness {
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens the gateway screen, answers its gateway paid and checks the hand-on; returns the gateway's request. */
+    private static JSONObject payThrough(Class<? extends GatewayPaymentActivity> screen, Intent intent, String mode)
+            throws Exception {
+        Activity activity = start(screen, intent);
+        Intent gateway = nextStarted();
+        shadowOf(activity).receiveResult(gateway, Activity.RESULT_OK,
+                new Intent().putExtra("response", "{\"status\":\"success\",\"transaction_id\":\"TXN-9\"}"));
+        Intent paid = nextStarted();
+        assertEquals(PaymentGatewayResponseActivity.class.getName(), paid.getComponent().getClassName());
+        assertEquals(mode, paid.getStringExtra("mode"));
+        assertEquals("Payment received through " + mode, paid.getStringExtra("desc"));
+        assertEquals("TXN-9", paid.getStringExtra("transactionId"));
+        assertEquals("1207.50", paid.getStringExtra("amount"));
+        assertEquals("ORD-501", paid.getStringExtra("orderId"));
+        assertEquals(HOME, paid.getStringExtra("homeActivity"));
+        return new JSONObject(gateway.getStringExtra("request"));
     }
 
     @Test
@@ -91,5 +115,50 @@ public class PaymentScreensTest extends StoreHarness {
         assertEquals(PaymentGatewayResponseActivity.class.getName(), paid.getComponent().getClassName());
         assertEquals("PayU", paid.getStringExtra("mode"));
         assertEquals("ORD-501", paid.getStringExtra("transactionId"));
+    }
+
+    @Test
+    public void cashOnDeliveryAndBankTransferConfirmTheOrder() throws Exception {
+        Activity cod = start(CashonDeliveryActivity.class, placeOrder("204"));
+        waitFor(() -> !text(cod, R.id.txtMessage).isEmpty());
+        assertEquals("Your order is placed.", text(cod, R.id.txtMessage));
+        assertEquals("Order No: ORD-501", text(cod, R.id.txtOrderNo));
+        assertEquals("INR 1207.50", text(cod, R.id.txtAmount));
+        assertEquals("", text(cod, R.id.txtBankDetails));
+        assertEquals("placed", store.order("501").getString("status"));
+        assertEquals("Cash on Delivery", store.order("501").getString("paid_by"));
+
+        Activity bank = start(BankTransferActivity.class, placeOrder("203"));
+        waitFor(() -> !text(bank, R.id.txtMessage).isEmpty());
+        assertEquals("Shop Pvt Ltd, City Bank, A/c 001122334455, IFSC CITY0000123", text(bank, R.id.txtBankDetails));
+        assertEquals("Bank Transfer", store.order("501").getString("paid_by"));
+    }
+
+    @Test
+    public void confirmationShowsTheStoresRefusal() throws Exception {
+        Intent intent = placeOrder("204");
+        store.order("501").put("session_id", "cart-expired");
+        Activity cod = start(CashonDeliveryActivity.class, intent);
+        waitFor(() -> !text(cod, R.id.txtMessage).isEmpty());
+        assertEquals("Your cart is empty or has expired.", text(cod, R.id.txtMessage));
+        assertEquals("", text(cod, R.id.txtOrderNo));
+        assertTrue(!store.order("501").has("status"));
+    }
+
+    @Test
+    public void paytmPaysWithTheStoresTransactionAndStopsWhenUnpaid() throws Exception {
+        Intent intent = placeOrder("207");
+        JSONObject request = payThrough(PaytmPaymentActivity.class, intent, "Paytm");
+        assertEquals("ORD-501", request.getString("ORDER_ID"));
+        assertEquals("1207.50", request.getString("TXN_AMOUNT"));
+        assertEquals("SHOPMID7", request.getString("MID"));
+        assertEquals(128, request.getString("CHECKSUMHASH").length());
+
+        Activity unpaid = start(PaytmPaymentActivity.class, intent);
+        Intent gateway = nextStarted();
+        Activity standIn = start(GatewayActivity.class, gateway);
+        shadowOf(unpaid).receiveResult(gateway, shadowOf(standIn).getResultCode(), shadowOf(standIn).getResultIntent());
+        assertEquals("Payment cancelled: Cancelled on the Paytm payment screen.", ShadowToast.getTextOfLatestToast());
+        assertTrue(unpaid.isFinishing());
     }
 }

@@ -1,6 +1,5 @@
 package com.almebex.app.lib.payment;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-public class BankTransferActivity extends AppCompatActivity {
+/** Bank transfer: confirms the order like cash on delivery; the store's answer adds its bank account. */
+public class BankTransferActivity extends CashonDeliveryActivity {
 }

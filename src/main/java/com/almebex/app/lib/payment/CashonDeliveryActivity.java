@@ -1,6 +1,12 @@
 package com.almebex.app.lib.payment;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.almebex.app.lib.app.AppConfig;
 
-public class CashonDeliveryActivity extends AppCompatActivity {
+/** Cash on delivery: confirms the order with the store and shows its answer. */
+public class CashonDeliveryActivity extends PaymentGatewayResponseActivity {
+
+    @Override
+    protected String storePath() {
+        return AppConfig.CONFIRM_ORDER;
+    }
 }

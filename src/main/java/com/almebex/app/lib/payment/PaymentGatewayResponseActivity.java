@@ -26,14 +26,17 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The end of a paid order: records the gateway's payment with the store and shows the store's answer. */
+/**
+ * The end of an order: records the payment that a gateway handed on with the store (or, in the pay-later
+ * screens that extend it, confirms the order) and shows the store's answer.
+ */
 public class PaymentGatewayResponseActivity extends AppCompatActivity {
 
     private static final String TAG = PaymentGatewayResponseActivity.class.getSimpleName();
     private ProgressDialog pDialog;
     private SessionManager session;
     private FirebaseAnalytics mFirebaseAnalytics;
-    protected TextView txtOrderNo, txtAmount, txtMessage;
+    private TextView txtOrderNo, txtAmount, txtMessage, txtBankDetails;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +49,7 @@ public class PaymentGatewayResponseActivity extends AppCompatActivity {
         txtOrderNo = (TextView) findViewById(R.id.txtOrderNo);
         txtAmount = (TextView) findViewById(R.id.txtAmount);
         txtMessage = (TextView) findViewById(R.id.txtMessage);
+        txtBankDetails = (TextView) findViewById(R.id.txtBankDetails);
         findViewById(R.id.btnHome).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,11 +59,16 @@ public class PaymentGatewayResponseActivity extends AppCompatActivity {
             }
         });
 
-        sendToStore(AppConfig.PAYMENT_RESPONSE);
+        sendToStore(storePath());
+    }
+
+    /** The store's path that takes the order: here the one that records a paid order. */
+    protected String storePath() {
+        return AppConfig.PAYMENT_RESPONSE;
     }
 
     /** Posts the order's cart ids, and the payment that the gateway handed on if there is one, to the store. */
-    protected void sendToStore(String path) {
+    private void sendToStore(String path) {
         pDialog.setMessage("Please Wait");
         pDialog.show();
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -109,9 +118,10 @@ public class PaymentGatewayResponseActivity extends AppCompatActivity {
         AppController.getInstance().addToRequestQueue(strReq, "req_order_confirm");
     }
 
-    protected void showOrder(JSONObject data) throws JSONException {
+    private void showOrder(JSONObject data) throws JSONException {
         txtOrderNo.setText("Order No: " + data.getString("order_no"));
         txtAmount.setText(data.getString("currency_code") + " " + data.getString("amount"));
+        txtBankDetails.setText(data.optString("bank_details"));
 
         Bundle ecommerceBundle = getIntent().getBundleExtra("ecommerceBundle");
         if (ecommerceBundle != null) {
