@@ -12,17 +12,30 @@ import com.almebex.app.lib.payment.BankTransferActivity;
 import com.almebex.app.lib.payment.CashonDeliveryActivity;
 import com.almebex.app.lib.payment.GatewayPaymentActivity;
 import com.almebex.app.lib.payment.PaymentGatewayResponseActivity;
+import com.almebex.app.lib.payment.cashfree.CashfreePaymentActivity;
+import com.almebex.app.lib.payment.ccavenue.CCAvenueActivity;
+import com.almebex.app.lib.payment.easebuzz.EasebuzzPaymentActivity;
+import com.almebex.app.lib.payment.googlepay.GooglePayActivity;
+import com.almebex.app.lib.payment.paynimo.PaynimoPaymentActivity;
+import com.almebex.app.lib.payment.paypal.PaypalAPIPaymentActivity;
 import com.almebex.app.lib.payment.paytm.PaytmPaymentActivity;
 import com.almebex.app.lib.payment.payu.PayuPaymentActivity;
 import com.almebex.app.lib.payment.razorpay.RazorpayPaymentActivity;
 import com.payu.india.Model.PayuHashes;
 import com.payu.payuui.Activity.PayUBaseActivity;
+import com.paypal.android.sdk.payments.PayPalConfiguration;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PayPalService;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
+import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -33,6 +46,11 @@ public class PaymentScreensTest extends StoreHarness {
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static String sha512(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%0128x", new BigInteger(1, digest));
     }
 
     /** Opens the gateway screen, answers its gateway paid and checks the hand-on; returns the gateway's request. */
@@ -98,9 +116,8 @@ public class PaymentScreensTest extends StoreHarness {
         PayuPaymentActivity payu = start(PayuPaymentActivity.class, intent);
         Intent sdk = nextStarted();
         PayuHashes hashes = sdk.getParcelableExtra("payu_hashes");
-        byte[] digest = MessageDigest.getInstance("SHA-512").digest(("payu-key-9|ORD-501|1207.50|Online Order Payment"
-                + "|Asha|asha.rao@example.com|udf1|udf2|udf3|udf4|udf5||||||payu-salt-9").getBytes(StandardCharsets.UTF_8));
-        assertEquals(String.format("%0128x", new BigInteger(1, digest)), hashes.getPaymentHash());
+        assertEquals(sha512("payu-key-9|ORD-501|1207.50|Online Order Payment|Asha|asha.rao@example.com"
+                + "|udf1|udf2|udf3|udf4|udf5||||||payu-salt-9"), hashes.getPaymentHash());
 
         PayUBaseActivity standIn = start(PayUBaseActivity.class, sdk);
         shadowOf(payu).receiveResult(sdk, shadowOf(standIn).getResultCode(), shadowOf(standIn).getResultIntent());
@@ -160,5 +177,85 @@ public class PaymentScreensTest extends StoreHarness {
         shadowOf(unpaid).receiveResult(gateway, shadowOf(standIn).getResultCode(), shadowOf(standIn).getResultIntent());
         assertEquals("Payment cancelled: Cancelled on the Paytm payment screen.", ShadowToast.getTextOfLatestToast());
         assertTrue(unpaid.isFinishing());
+    }
+
+    @Test
+    public void paypalPaysTheOrderShippedToTheCustomer() throws Exception {
+        Activity paypal = start(PaypalAPIPaymentActivity.class, placeOrder("201"));
+        Intent sdk = nextStarted();
+        PayPalConfiguration config = sdk.getParcelableExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION);
+        assertTrue(config.toString().contains("paypal-client-7"));
+        PayPalPayment payment = sdk.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
+        JSONObject json = payment.toJSONObject();
+        assertEquals("1207.50", json.getString("amount"));
+        assertEquals("INR", json.getString("currency_code"));
+        JSONObject address = payment.getProvidedShippingAddress().toJSONObject();
+        assertEquals("Asha Rao", address.getString("recipient_name"));
+        assertEquals("12 Lake Road", address.getString("line1"));
+
+        Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(
+                String.class, String.class, String.class, String.class, String.class);
+        Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(
+                String.class, PayPalPayment.class, ProofOfPayment.class);
+        proof.setAccessible(true);
+        confirmation.setAccessible(true);
+        shadowOf(paypal).receiveResult(sdk, Activity.RESULT_OK, new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION,
+                confirmation.newInstance("live", payment, proof.newInstance("PAY-9", "PAY-9", "PAY-9", "PAY-9", "PAY-9"))));
+        Intent paid = nextStarted();
+        assertEquals("PayPal", paid.getStringExtra("mode"));
+        assertEquals("PAY-9", paid.getStringExtra("transactionId"));
+    }
+
+    @Test
+    public void ccavenueGetsTheOrdersAmountAndCurrency() throws Exception {
+        JSONObject request = payThrough(CCAvenueActivity.class, placeOrder("208"), "CCAvenue");
+        assertEquals("1207.50", request.getString("amount"));
+        assertEquals("INR", request.getString("currency"));
+        assertEquals("ccav-merchant-8", request.getString("merchant_id"));
+    }
+
+    @Test
+    public void easebuzzGetsTheAmountWithTheHashOfItsSalt() throws Exception {
+        JSONObject request = payThrough(EasebuzzPaymentActivity.class, placeOrder("226"), "Easebuzz");
+        assertEquals("1207.50", request.getString("amount"));
+        assertEquals(sha512("ebz-key-26|ORD-501|1207.50|Online Order Payment|Asha|asha.rao@example.com"
+                + "|||||||||||ebz-salt-26"), request.getString("hash"));
+    }
+
+    @Test
+    public void googlePayGetsTheOrdersAmountAndCurrency() throws Exception {
+        JSONObject request = payThrough(GooglePayActivity.class, placeOrder("229"), "Google Pay");
+        assertEquals("1207.50", request.getString("totalPrice"));
+        assertEquals("INR", request.getString("currencyCode"));
+        assertEquals("gp-gateway-merchant-29", request.getString("gatewayMerchantId"));
+    }
+
+    @Test
+    public void cashfreeGetsTheOrdersAmountAndCurrency() throws Exception {
+        JSONObject request = payThrough(CashfreePaymentActivity.class, placeOrder("230"), "Cashfree");
+        assertEquals("1207.50", request.getString("orderAmount"));
+        assertEquals("INR", request.getString("orderCurrency"));
+        assertEquals(sha512("cf-app-30|ORD-501|1207.50|INR|asha.rao@example.com|9800012345|cf-secret-30"),
+                request.getString("signature"));
+    }
+
+    @Test
+    public void paynimoGetsTheOrdersAmountAndCurrency() throws Exception {
+        JSONObject request = payThrough(PaynimoPaymentActivity.class, placeOrder("233"), "Paynimo");
+        assertEquals("1207.50", request.getString("amount"));
+        assertEquals("INR", request.getString("currency"));
+        assertEquals("T-33", request.getString("merchantCode"));
+    }
+
+    @Test
+    public void gatewayScreensGoBackWhenAnExtraIsMissing() {
+        Class<?>[] screens = {PaypalAPIPaymentActivity.class, CCAvenueActivity.class, EasebuzzPaymentActivity.class,
+                GooglePayActivity.class, CashfreePaymentActivity.class, PaynimoPaymentActivity.class};
+        for (Class<?> screen : screens) {
+            ShadowToast.reset();
+            Activity activity = start(screen.asSubclass(Activity.class), new Intent().putExtra("homeActivity", HOME));
+            assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.isFinishing());
+        }
     }
 }
