@@ -25,7 +25,7 @@ import gateway.GatewayActivity;
  */
 public abstract class GatewayPaymentActivity extends AppCompatActivity {
 
-    protected static final int GATEWAY_REQUEST = 300;
+    private static final int GATEWAY_REQUEST = 300;
     private String gateway, orderId, amount;
 
     protected String extra(String name) {
