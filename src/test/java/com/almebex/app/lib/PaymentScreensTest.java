@@ -21,6 +21,7 @@ import com.almebex.app.lib.payment.paypal.PaypalAPIPaymentActivity;
 import com.almebex.app.lib.payment.paytm.PaytmPaymentActivity;
 import com.almebex.app.lib.payment.payu.PayuPaymentActivity;
 import com.almebex.app.lib.payment.razorpay.RazorpayPaymentActivity;
+import com.payu.india.Model.PaymentParams;
 import com.payu.india.Model.PayuHashes;
 import com.payu.payuui.Activity.PayUBaseActivity;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
@@ -77,7 +78,7 @@ public class PaymentScreensTest extends StoreHarness {
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject options = new JSONObject(nextStarted().getStringExtra("OPTIONS"));
         assertEquals(store.order("501").getString("razorpay_order_id"), options.getString("order_id"));
-        assertEquals("120750.0", options.getString("amount"));
+        assertEquals("120750", options.getString("amount"));
         assertEquals("INR", options.getString("currency"));
 
         razorpay.onPaymentSuccess("pay_42");
@@ -103,6 +104,9 @@ public class PaymentScreensTest extends StoreHarness {
         RazorpayPaymentActivity missing = start(RazorpayPaymentActivity.class, new Intent(intent).putExtra("apiKey", ""));
         assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
         assertTrue(missing.isFinishing());
+        Intent noCompany = new Intent(intent);
+        noCompany.removeExtra("companyName");
+        assertTrue(start(RazorpayPaymentActivity.class, noCompany).isFinishing());
 
         RazorpayPaymentActivity failed = start(RazorpayPaymentActivity.class, intent);
         failed.onPaymentError(0, "Payment cancelled by user");
@@ -118,6 +122,9 @@ public class PaymentScreensTest extends StoreHarness {
         PayuHashes hashes = sdk.getParcelableExtra("payu_hashes");
         assertEquals(sha512("payu-key-9|ORD-501|1207.50|Online Order Payment|Asha|asha.rao@example.com"
                 + "|udf1|udf2|udf3|udf4|udf5||||||payu-salt-9"), hashes.getPaymentHash());
+        PaymentParams params = sdk.getParcelableExtra("payment_params");
+        assertEquals("https://payuresponse.firebaseapp.com/success", params.getSurl());
+        assertEquals(params.getSurl(), params.getNotifyURL());
 
         PayUBaseActivity standIn = start(PayUBaseActivity.class, sdk);
         shadowOf(payu).receiveResult(sdk, shadowOf(standIn).getResultCode(), shadowOf(standIn).getResultIntent());

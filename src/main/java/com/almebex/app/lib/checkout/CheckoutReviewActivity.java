@@ -703,10 +703,10 @@ public class CheckoutReviewActivity extends AppCompatActivity {
 
                             items.add(checkoutItem);
                             ecommerceBundle.putParcelableArrayList("items", items);
-
-                            // Add checkout step event
-                            googleCheckoutEvent();
                         }
+
+                        // Add checkout step event
+                        googleCheckoutEvent();
 
                         mAdapter.notifyDataSetChanged();
 

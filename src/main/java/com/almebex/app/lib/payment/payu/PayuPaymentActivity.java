@@ -71,7 +71,7 @@ public class PayuPaymentActivity extends AppCompatActivity {
          * Surl --> Success url is where the transaction response is posted by PayU on successful transaction
          * Furl --> Failure url is where the transaction response is posted by PayU on failed transaction
          */
-        mPaymentParams.setSurl(" https://payuresponse.firebaseapp.com/success");
+        mPaymentParams.setSurl("https://payuresponse.firebaseapp.com/success");
         mPaymentParams.setFurl("https://payuresponse.firebaseapp.com/failure");
 
         /*
@@ -191,7 +191,7 @@ public class PayuPaymentActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
             if (data != null) {
-                Log.d(TAG, data.getStringExtra("payu_response"));
+                Log.d(TAG, String.valueOf(data.getStringExtra("payu_response")));
                 try {
                     JSONObject response = new JSONObject(data.getStringExtra("payu_response"));
                     String status = response.getString("status");

@@ -3,6 +3,7 @@ package com.almebex.app.lib.payment.razorpay;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -14,6 +15,7 @@ import com.razorpay.PaymentResultListener;
 import com.almebex.app.lib.R;
 import com.almebex.app.lib.payment.PaymentGatewayResponseActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RazorpayPaymentActivity extends AppCompatActivity implements PaymentResultListener {
@@ -58,8 +60,8 @@ public class RazorpayPaymentActivity extends AppCompatActivity implements Paymen
          * call this method as early as possible in your checkout flow.
          */
         Checkout.preload(getApplicationContext());
-        if (companyName.isEmpty() || amount.isEmpty() ||
-                orderId.isEmpty() || currencyCode.isEmpty() || razorpayOrderId.isEmpty() || apiKey.isEmpty()) {
+        if (TextUtils.isEmpty(companyName) || TextUtils.isEmpty(amount) ||
+                TextUtils.isEmpty(orderId) || TextUtils.isEmpty(currencyCode) || TextUtils.isEmpty(razorpayOrderId) || TextUtils.isEmpty(apiKey)) {
             Toast.makeText(getApplicationContext(), "Something went wrong.", Toast.LENGTH_SHORT).show();
             onBackPressed();
         } else {
@@ -85,10 +87,10 @@ public class RazorpayPaymentActivity extends AppCompatActivity implements Paymen
             options.put("description", "Online Order Payment");
             options.put("currency", currencyCode);
             options.put("payment_capture", "1");
-            options.put("offers", "["+offerids+"]");
+            options.put("offers", new JSONArray("[" + offerids + "]"));
             double total = Double.parseDouble(amount);
             total = total * 100;
-            options.put("amount", String.valueOf(total));
+            options.put("amount", String.valueOf(Math.round(total)));
 
             JSONObject preFill = new JSONObject();
             preFill.put("email", email);
