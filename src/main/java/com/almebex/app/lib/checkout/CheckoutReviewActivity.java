@@ -207,8 +207,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId_ = item.getItemId();
-        if(itemId_ != android.R.id.home) {
+        if(item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -309,7 +308,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
                                 case "1":
                                     String paypalClientId = paymentObject.getString("value11");
                                     String paypalSecretKey = paymentObject.getString("value12");
-                                    String priveUrl = paymentObject.getString("value13");
+                                    String privacyUrl = paymentObject.getString("value13");
                                     String termUrl = paymentObject.getString("value14");
 
                                     mPaymentIntent = new Intent(mContext, PaypalAPIPaymentActivity.class);
@@ -322,7 +321,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
                                     mPaymentIntent.putExtra("amount", paymentAmount);
                                     mPaymentIntent.putExtra("clientId", paypalClientId);
                                     mPaymentIntent.putExtra("secretKey", paypalSecretKey);
-                                    mPaymentIntent.putExtra("privUrl", priveUrl);
+                                    mPaymentIntent.putExtra("privUrl", privacyUrl);
                                     mPaymentIntent.putExtra("termUrl", termUrl);
                                     mPaymentIntent.putExtra("customerFirstName", customerFirstName);
                                     mPaymentIntent.putExtra("customerLastName", customerLastName);
@@ -336,16 +335,16 @@ public class CheckoutReviewActivity extends AppCompatActivity {
                                     break;
 
                                 case "8":
-                                    String aimsMerchantId = paymentObject.getString("value1");
-                                    String aimsAccessCode = paymentObject.getString("value2");
+                                    String ccAvenueMerchantId = paymentObject.getString("value1");
+                                    String ccAvenueAccessCode = paymentObject.getString("value2");
 
                                     mPaymentIntent = new Intent(mContext, CCAvenueActivity.class);
                                     mPaymentIntent.putExtra("homeActivity", getIntent().getStringExtra("homeActivity"));
                                     mPaymentIntent.putExtra("webUrl", webUrl);
                                     mPaymentIntent.putExtra("customerId", customerId);
                                     mPaymentIntent.putExtra("prefName", prefName);
-                                    mPaymentIntent.putExtra("accessCode", aimsAccessCode);
-                                    mPaymentIntent.putExtra("merchantId", aimsMerchantId);
+                                    mPaymentIntent.putExtra("accessCode", ccAvenueAccessCode);
+                                    mPaymentIntent.putExtra("merchantId", ccAvenueMerchantId);
                                     mPaymentIntent.putExtra("orderId", orderNo);
                                     mPaymentIntent.putExtra("currencyCode", currencyCode);
                                     mPaymentIntent.putExtra("amount", paymentAmount);
@@ -412,13 +411,13 @@ public class CheckoutReviewActivity extends AppCompatActivity {
 
                                     String gpMerchantId = paymentObject.getString("value1");
                                     String gpMerchantName = paymentObject.getString("value6");
-                                    String gpGatewayMerchantName = paymentObject.getString("value3");
+                                    String gpGatewayName = paymentObject.getString("value3");
                                     String gpGatewayMerchantId = paymentObject.getString("value2");
 
 
                                     mPaymentIntent.putExtra("merchantId", gpMerchantId);
                                     mPaymentIntent.putExtra("merchantName", gpMerchantName);
-                                    mPaymentIntent.putExtra("gatewayName", gpGatewayMerchantName);
+                                    mPaymentIntent.putExtra("gatewayName", gpGatewayName);
                                     mPaymentIntent.putExtra("gatewayMerchantId", gpGatewayMerchantId);
                                     mPaymentIntent.putExtra("currencyCode", currencyCode);
                                     mPaymentIntent.putExtra("amount", paymentAmount);
