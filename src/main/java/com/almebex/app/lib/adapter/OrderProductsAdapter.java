@@ -26,12 +26,12 @@ public class OrderProductsAdapter extends RecyclerView.Adapter<OrderProductsAdap
 
         public MyViewHolder(View view) {
             super(view);
-            txtProductName = (TextView) view.findViewById(R.id.txtProductName);
-            txtVariant = (TextView) view.findViewById(R.id.txtVariant);
-            txtSku = (TextView) view.findViewById(R.id.txtSku);
-            txtQty = (TextView) view.findViewById(R.id.txtQty);
-            txtPrice = (TextView) view.findViewById(R.id.txtPrice);
-            imgProduct = (NetworkImageView) view.findViewById(R.id.imgProduct);
+            txtProductName = view.findViewById(R.id.txtProductName);
+            txtVariant = view.findViewById(R.id.txtVariant);
+            txtSku = view.findViewById(R.id.txtSku);
+            txtQty = view.findViewById(R.id.txtQty);
+            txtPrice = view.findViewById(R.id.txtPrice);
+            imgProduct = view.findViewById(R.id.imgProduct);
         }
     }
 

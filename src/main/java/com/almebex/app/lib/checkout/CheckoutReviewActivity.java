@@ -106,7 +106,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
             token =  getIntent().getStringExtra("token");
         }
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setContentInsetStartWithNavigation(0);
 
         setSupportActionBar(mToolbar);
@@ -126,27 +126,27 @@ public class CheckoutReviewActivity extends AppCompatActivity {
     }
 
     private void bindActivity() {
-        otpLayout = (CardView)findViewById(R.id.otpLayout);
-        inputOtp = (EditText)findViewById(R.id.inputOtp);
-        txtBillingAddress = (TextView)findViewById(R.id.txtBillingAddress);
-        txtShippingAddress = (TextView)findViewById(R.id.txtShippingAddress);
-        txtCustomerName = (TextView)findViewById(R.id.txtCustomerName);
-        txtCustomerPhone = (TextView)findViewById(R.id.txtCustomerPhone);
-        txtCustomerEmail = (TextView)findViewById(R.id.txtCustomerEmail);
-        txtCustomerName1 = (TextView)findViewById(R.id.txtCustomerName1);
-        txtCustomerPhone1 = (TextView)findViewById(R.id.txtCustomerPhone1);
-        txtPaymentMode = (TextView)findViewById(R.id.txtPaymentMode);
-        txtSubTotal = (TextView)findViewById(R.id.txtSubTotal);
-        txtBundleDiscount = (TextView)findViewById(R.id.txtBundleDiscount);
-        txtTax = (TextView)findViewById(R.id.txtTax);
-        txtShipping = (TextView)findViewById(R.id.txtShipping);
-        txtNetAmount = (TextView)findViewById(R.id.txtNetAmount);
+        otpLayout = findViewById(R.id.otpLayout);
+        inputOtp = findViewById(R.id.inputOtp);
+        txtBillingAddress = findViewById(R.id.txtBillingAddress);
+        txtShippingAddress = findViewById(R.id.txtShippingAddress);
+        txtCustomerName = findViewById(R.id.txtCustomerName);
+        txtCustomerPhone = findViewById(R.id.txtCustomerPhone);
+        txtCustomerEmail = findViewById(R.id.txtCustomerEmail);
+        txtCustomerName1 = findViewById(R.id.txtCustomerName1);
+        txtCustomerPhone1 = findViewById(R.id.txtCustomerPhone1);
+        txtPaymentMode = findViewById(R.id.txtPaymentMode);
+        txtSubTotal = findViewById(R.id.txtSubTotal);
+        txtBundleDiscount = findViewById(R.id.txtBundleDiscount);
+        txtTax = findViewById(R.id.txtTax);
+        txtShipping = findViewById(R.id.txtShipping);
+        txtNetAmount = findViewById(R.id.txtNetAmount);
 
-        viewDiscount = (RelativeLayout)findViewById(R.id.viewDiscount);
-        viewTax = (RelativeLayout)findViewById(R.id.viewTax);
-        viewShipping = (RelativeLayout)findViewById(R.id.viewShipping);
+        viewDiscount = findViewById(R.id.viewDiscount);
+        viewTax = findViewById(R.id.viewTax);
+        viewShipping = findViewById(R.id.viewShipping);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         mAdapter = new OrderProductsAdapter(mContext, productsList);
         recyclerView.setHasFixedSize(true);
@@ -157,11 +157,11 @@ public class CheckoutReviewActivity extends AppCompatActivity {
         recyclerView.setAdapter(mAdapter);
         recyclerView.setNestedScrollingEnabled(false);
 
-        btnPaymentChange = (TextView)findViewById(R.id.btnPaymentChange);
-        btnBillingChange = (TextView)findViewById(R.id.btnBillingChange);
-        btnShippingChange = (TextView)findViewById(R.id.btnShippingChange);
+        btnPaymentChange = findViewById(R.id.btnPaymentChange);
+        btnBillingChange = findViewById(R.id.btnBillingChange);
+        btnShippingChange = findViewById(R.id.btnShippingChange);
 
-        txtShippingName = (TextView)findViewById(R.id.txtShippingName);
+        txtShippingName = findViewById(R.id.txtShippingName);
 
         btnPaymentChange.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class CheckoutReviewActivity extends AppCompatActivity {
             }
         });
 
-        btnPlaceOrder = (Button)findViewById(R.id.btnPlaceOrder);
+        btnPlaceOrder = findViewById(R.id.btnPlaceOrder);
         btnPlaceOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,15 +188,15 @@ public class CheckoutReviewActivity extends AppCompatActivity {
             }
         });
 
-        viewRewardDiscount = (RelativeLayout)findViewById(R.id.viewRewardDiscount);
-        txtRewardDiscount = (TextView)findViewById(R.id.txtRewardDiscount);
-        txtRewardPoint = (TextView)findViewById(R.id.txtRewardPoint);
+        viewRewardDiscount = findViewById(R.id.viewRewardDiscount);
+        txtRewardDiscount = findViewById(R.id.txtRewardDiscount);
+        txtRewardPoint = findViewById(R.id.txtRewardPoint);
 
-        viewGiftDiscount = (RelativeLayout)findViewById(R.id.viewGiftDiscount);
-        txtGiftDiscount = (TextView)findViewById(R.id.txtGiftDiscount);
+        viewGiftDiscount = findViewById(R.id.viewGiftDiscount);
+        txtGiftDiscount = findViewById(R.id.txtGiftDiscount);
 
 
-        btnResendOTP = (TextView) findViewById(R.id.btnResendOTP);
+        btnResendOTP = findViewById(R.id.btnResendOTP);
         btnResendOTP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

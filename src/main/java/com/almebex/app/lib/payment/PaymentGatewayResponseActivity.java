@@ -46,10 +46,10 @@ public class PaymentGatewayResponseActivity extends AppCompatActivity {
         pDialog = new ProgressDialog(this);
         session = new SessionManager(this, getIntent().getStringExtra("prefName"));
 
-        txtOrderNo = (TextView) findViewById(R.id.txtOrderNo);
-        txtAmount = (TextView) findViewById(R.id.txtAmount);
-        txtMessage = (TextView) findViewById(R.id.txtMessage);
-        txtBankDetails = (TextView) findViewById(R.id.txtBankDetails);
+        txtOrderNo = findViewById(R.id.txtOrderNo);
+        txtAmount = findViewById(R.id.txtAmount);
+        txtMessage = findViewById(R.id.txtMessage);
+        txtBankDetails = findViewById(R.id.txtBankDetails);
         findViewById(R.id.btnHome).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
