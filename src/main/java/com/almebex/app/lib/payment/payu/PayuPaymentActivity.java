@@ -13,6 +13,7 @@ import com.payu.india.Model.PayuConfig;
 import com.payu.india.Model.PayuHashes;
 import com.payu.india.Model.PostData;
 import com.payu.india.Payu.Payu;
+import com.payu.india.Payu.PayuConstants;
 import com.payu.payuui.Activity.PayUBaseActivity;
 import com.almebex.app.lib.R;
 import com.almebex.app.lib.payment.PaymentGatewayResponseActivity;
@@ -87,9 +88,9 @@ public class PayuPaymentActivity extends AppCompatActivity {
         //Setting user credentials
         mPaymentParams.setUserCredentials(userCredentials);
 
-        // Initialize Payu Config (0 = production environment)
+        // Initialize Payu Config
         payuConfig = new PayuConfig();
-        payuConfig.setEnvironment(0);
+        payuConfig.setEnvironment(PayuConstants.PRODUCTION_ENV);
 
         //Generate hashes
         generateHashFromSDK(mPaymentParams, transactionSalt);
@@ -184,12 +185,12 @@ public class PayuPaymentActivity extends AppCompatActivity {
         intent.putExtra("salt", transactionSalt);
         intent.putExtra("payu_hashes", payuHashes);
         //Lets fire the intent
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, PayuConstants.PAYU_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 100) {
+        if (requestCode == PayuConstants.PAYU_REQUEST_CODE) {
             if (data != null) {
                 Log.d(TAG, String.valueOf(data.getStringExtra("payu_response")));
                 try {
